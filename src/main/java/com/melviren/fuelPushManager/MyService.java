@@ -38,6 +38,13 @@ public class MyService extends Service
     mHandler.postDelayed(mUpdateTime, 1000);
   }
   
+  @Override
+  public void onDestroy()
+  {
+    stopTimer();
+    super.onDestroy();
+  }
+
   private final Handler mHandler = new Handler();
 
   
@@ -52,6 +59,7 @@ public class MyService extends Service
         catch (Exception e)
         {
             // Any failure in a tick ends the service instead of rescheduling.
+            e.printStackTrace();
             stopSelf(); //call destroy mtd
         }
     }
@@ -171,7 +179,7 @@ public class MyService extends Service
         Intent notificationIntent = getPackageManager().getLaunchIntentForPackage("com.gng.halloween.zombie.assaultZ");
         // The id is also the request code, so the two pushes keep separate intents and
         // notifications.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, id, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, id, notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0);
 
         notification.setLatestEventInfo(this, title, disc, contentIntent);
 

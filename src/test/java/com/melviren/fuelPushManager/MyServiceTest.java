@@ -107,7 +107,7 @@ public class MyServiceTest
   {
     MyService first = start(5000, 10);
     tick(2);
-    first.stopTimer();
+    first.onDestroy();
     MyService second = start();
     tick(1);
     assertSaved(2000, 7);

@@ -68,8 +68,8 @@ public class MyService extends Service
   @Override
   public int onStartCommand(Intent intent, int flags, int startId)
   {
-    // START_STICKY: the system may recreate the service after killing it.
-    return 1;
+    // The system may recreate the service after killing it.
+    return START_STICKY;
   }
 
   @Override

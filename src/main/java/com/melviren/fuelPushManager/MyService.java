@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.IBinder;
@@ -159,18 +158,16 @@ public class MyService extends Service
   {
       Log.e("showPush",title.toString());
 
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         int icon;
 
-        Resources res = getResources();
         try
         {
             icon = getPackageManager().getApplicationInfo("com.gng.halloween.zombie.assaultZ", 0).icon;
         }
         catch (PackageManager.NameNotFoundException e)
         {
-            icon = res.getIdentifier("app_icon", "drawable", "com.gng.halloween.zombie.assaultZ");
+            icon = getResources().getIdentifier("app_icon", "drawable", "com.gng.halloween.zombie.assaultZ");
             e.printStackTrace();
         }
 

@@ -154,7 +154,7 @@ public class MyService extends Service
     }
   }
 
-  void showPush(CharSequence title, CharSequence disc, int id)
+  void showPush(CharSequence title, CharSequence text, int id)
   {
       Log.e("showPush",title.toString());
 
@@ -178,7 +178,7 @@ public class MyService extends Service
         // notifications.
         PendingIntent contentIntent = PendingIntent.getActivity(this, id, notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0);
 
-        notification.setLatestEventInfo(this, title, disc, contentIntent);
+        notification.setLatestEventInfo(this, title, text, contentIntent);
 
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
